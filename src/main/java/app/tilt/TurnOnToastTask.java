@@ -1,0 +1,24 @@
+package app.tilt;
+
+import android.view.Gravity;
+import android.widget.Toast;
+
+import jr.ttr.free.R;
+
+/**
+ * Shows the "turn me on" toast near the top of the screen. It must run on the UI thread.
+ */
+final class TurnOnToastTask implements Runnable {
+	private StartupCheckTask mainActivity;
+	
+	TurnOnToastTask(StartupCheckTask mainActivity) {
+		this.mainActivity = mainActivity;
+	}
+	
+	@Override
+	public final void run() {
+		Toast t = Toast.makeText(mainActivity.activity, mainActivity.activity.getString(R.string.ttrTurnMeOn), Toast.LENGTH_SHORT);
+		t.setGravity(Gravity.TOP, 0, WifiDialog.dpToPx(mainActivity.activity, 5));
+		t.show();
+	}
+}
