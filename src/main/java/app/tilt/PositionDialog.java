@@ -28,13 +28,12 @@ public final class PositionDialog implements DialogInterface.OnDismissListener, 
 	private SeekBar fwdBackSeek, leftRightSeek;
 	private TextView fwdBackLabel, leftRightLabel;
 	private SensorManager sensorManager = null;
-	private boolean nearby;
+	private final TiltPosition position = new TiltPosition();
 	
 	public PositionDialog(MainActivity mainActivity, double posX, double posY, int sideTol, int frontTol, boolean detectProximity) {
 		this.activity = mainActivity;
 		this.targetX = posX;
 		this.targetY = posY;
-		this.nearby = true;
 		
 		LayoutInflater inflater = (LayoutInflater)mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.position_dialog, (ViewGroup)mainActivity.findViewById(R.id.layout_root));
@@ -133,29 +132,11 @@ public final class PositionDialog implements DialogInterface.OnDismissListener, 
 	public final void onSensorChanged(SensorEvent event) {
 		// Tilt fields are read on click and written here, so this lock guards them.
 		synchronized(this) {
-			if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-				double x = event.values[0];
-				double y = event.values[1];
-				double z = event.values[2];
-				// Map gravity components to angles in [0, 360)
-				tiltX = (y < 0 ? 270 - x * 90 / 9.80665f : 90 + x * 90 / 9.80665f);
-				tiltY = (y < 0 ? 270 - z * 90 / 9.80665f : 90 + z * 90 / 9.80665f);
-				// This wraps into [0, 360). For example, -30 becomes 330 and 380 becomes 20.
-				tiltX = (tiltX >= 360 ? tiltX % 360 : (tiltX < 0 ? 360 + tiltX % 360 : tiltX));
-				tiltY = (tiltY >= 360 ? tiltY % 360 : (tiltY < 0 ? 360 + tiltY % 360 : tiltY));
-				double valueDifX1 = Math.abs(targetX - tiltX);
-				double valueDifY1 = Math.abs(targetY - tiltY);
-				// This takes the shortest angular distance, so 350 against 10 counts as 20, not
-				// 340.
-				double valueDifX2 = Math.min(360-valueDifX1, valueDifX1);
-				double valueDifY2 = Math.min(360-valueDifY1, valueDifY1);
-				int tolX = 5 + leftRightSeek.getProgress() * 5;
-				int tolY = 5 + fwdBackSeek.getProgress() * 5;
-				// Within tolerance is a strict comparison, so a difference equal to the tolerance
-				// fails.
-				previewView.setState(tiltX, tiltY, valueDifX2 < tolX, valueDifY2 < tolY, nearby);
-			} else if (event.sensor.getType() == Sensor.TYPE_PROXIMITY)
-				nearby = event.values[0] >= 1;
+			if (position.read(event, targetX, targetY, leftRightSeek.getProgress(), fwdBackSeek.getProgress())) {
+				tiltX = position.tiltX;
+				tiltY = position.tiltY;
+				previewView.setState(tiltX, tiltY, position.inX, position.inY, position.nearby);
+			}
 		}
 	}
 }
