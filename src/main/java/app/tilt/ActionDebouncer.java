@@ -13,7 +13,7 @@ public final class ActionDebouncer {
 		this.expiry = 0;
 	}
 	
-	public final void reset() {
+	public final synchronized void reset() {
 		this.expiry = 0;
 	}
 	
@@ -21,7 +21,7 @@ public final class ActionDebouncer {
 	 * Each trigger pushes the deadline 400 ms ahead. A worker thread starts only when none is
 	 * pending, which is when expiry is 0.
 	 */
-	public final void trigger() {
+	public final synchronized void trigger() {
 		boolean newThread = (expiry == 0);
 		expiry = System.currentTimeMillis() + 400;
 		if (newThread)

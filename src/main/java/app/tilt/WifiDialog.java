@@ -149,9 +149,8 @@ public final class WifiDialog implements DialogInterface.OnDismissListener, View
 		label.setLayoutParams(layParams);
 		label.setText(checkItem.label);
 		float textSize = prototype.getTextSize();
-		// getTextSize returns pixels, but setTextSize takes sp. The pixel value scaled by 0.7 is
-		// therefore read as sp.
-		label.setTextSize(textSize * 0.7f);
+		// getTextSize returns pixels, so the label takes 70% of it in pixels.
+		label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * 0.7f);
 		label.setTextColor(prototype.getTextColors());
 		ll.addView(label);
 		
