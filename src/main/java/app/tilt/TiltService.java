@@ -36,7 +36,7 @@ public final class TiltService extends Service implements SensorEventListener, I
 	int frontThreshold, leftRightThreshold, mode;
 	double frontAngle, leftRightAngle;
 	boolean useProximity, touchlessLock, deactivateWhenCharging;
-	String extraTag, extraNote;
+	String whiteList, blackList;
 	
 	private HandlerThread timerThread;
 	private TimerHandler timer;
@@ -90,7 +90,7 @@ public final class TiltService extends Service implements SensorEventListener, I
 	}
 	
 	public final void configure(boolean displaySMS, int standbyPosition, int frontThreshold, int leftRightThreshold, double frontAngle, double leftRightAngle,
-			boolean useProximity, boolean touchlessLock, boolean deactivateWhenCharging, int mode, String extraTag, String extraNote) {
+			boolean useProximity, boolean touchlessLock, boolean deactivateWhenCharging, int mode, String whiteList, String blackList) {
 		this.displaySMS = displaySMS;
 		this.seekTime = getResources().getIntArray(R.array.seekTimeValue)[standbyPosition];
 		this.frontThreshold = frontThreshold;
@@ -101,8 +101,8 @@ public final class TiltService extends Service implements SensorEventListener, I
 		this.touchlessLock = touchlessLock;
 		this.deactivateWhenCharging = deactivateWhenCharging;
 		this.mode = mode;
-		this.extraTag = extraTag;
-		this.extraNote = extraNote;
+		this.whiteList = whiteList;
+		this.blackList = blackList;
 	}
 	
 	/**
@@ -113,10 +113,10 @@ public final class TiltService extends Service implements SensorEventListener, I
 		Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		if (deactivateWhenCharging && battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0)
 			return;
-		if (mode != 1 && extraNote != null) {
+		if (mode != 1 && blackList != null) {
 			WifiInfo info = ((WifiManager) getSystemService(WIFI_SERVICE)).getConnectionInfo();
 			String ssid = (info == null || info.getNetworkId() == -1 ? "WIFI_NULL" : info.getSSID().replaceAll("\"", ""));
-			if (("," + extraNote + ",").indexOf("," + ssid + ",") >= 0)
+			if (("," + blackList + ",").indexOf("," + ssid + ",") >= 0)
 				return;
 		}
 		position = new TiltPosition();

@@ -68,8 +68,8 @@ public final class TiltSettings implements View.OnClickListener, View.OnTouchLis
 	
 	
 	private int  mode;
-	private String extraTag;
-	private String extraNote;
+	private String whiteList;
+	private String blackList;
 	private MainActivity activity;
 	
 	
@@ -202,8 +202,8 @@ public final class TiltSettings implements View.OnClickListener, View.OnTouchLis
         this.deactivateWhenChargingCheck.setImageResource(this.deactivateWhenChargingCheck.isSelected() ? R.drawable.btn_check_on : R.drawable.btn_check_off);
        
         this.mode =  sp.getInt("I", 1);
-        this.extraTag =  sp.getString("J", "");
-        this.extraNote =     sp.getString("L", "");
+        this.whiteList =  sp.getString("J", "");
+        this.blackList =     sp.getString("L", "");
       
 	}
 	
@@ -219,10 +219,10 @@ public final class TiltSettings implements View.OnClickListener, View.OnTouchLis
 		this.saveAndNotify(false);
     }
     
-    public final void setExtras(int mode, String extraTag, String extraNote) {
+    public final void setWifiLists(int mode, String whiteList, String blackList) {
     	this.mode =mode;
-    	this.extraTag = extraTag;
-    	this.extraNote = extraNote;
+    	this.whiteList = whiteList;
+    	this.blackList = blackList;
     	this.saveAndNotify(false);
     }
     
@@ -267,8 +267,8 @@ public final class TiltSettings implements View.OnClickListener, View.OnTouchLis
         this.deactivateWhenChargingCheck.setImageResource(this.deactivateWhenChargingCheck.isSelected() ? R.drawable.btn_check_on : R.drawable.btn_check_off);
        
         this.mode = 1;
-        this.extraTag = "";
-        this.extraNote = "";
+        this.whiteList = "";
+        this.blackList = "";
         
         TiltService serviceRef = this.activity.getTiltService();
         if (serviceRef != null) {
@@ -283,8 +283,8 @@ public final class TiltSettings implements View.OnClickListener, View.OnTouchLis
         			this.useTouchlessLockCheck.isSelected(),
         			this.deactivateWhenChargingCheck.isSelected(),
         			this.mode,
-    	            this.extraTag,
-    	            this.extraNote);
+    	            this.whiteList,
+    	            this.blackList);
         	
         }
 	}
@@ -309,10 +309,10 @@ public final class TiltSettings implements View.OnClickListener, View.OnTouchLis
 	        e.putBoolean("G", this.proximitySensorCheck.isSelected());
 	        e.putBoolean("H", this.deactivateWhenChargingCheck.isSelected());
 	        e.putInt("I", this.mode);
-	        e.putString("J", this.extraTag);
+	        e.putString("J", this.whiteList);
 	        // Seconds since the epoch, e.g. 1700000000123 ms is stored as 1700000000.
 	        e.putLong("K", (long) (System.currentTimeMillis() / 1000L)); //just keep timestamp in seconds
-	        e.putString("L", this.extraNote);
+	        e.putString("L", this.blackList);
 	        e.putBoolean("M", this.useTouchlessLockCheck.isSelected());
 	        // commit() writes synchronously, so the values are on disk before the service is
 	        // reconfigured.
@@ -333,8 +333,8 @@ public final class TiltSettings implements View.OnClickListener, View.OnTouchLis
         			this.useTouchlessLockCheck.isSelected(),
         			this.deactivateWhenChargingCheck.isSelected(),
         			this.mode,
-    	            this.extraTag,
-    	            this.extraNote);
+    	            this.whiteList,
+    	            this.blackList);
         }
 	}
 
@@ -370,7 +370,7 @@ public final class TiltSettings implements View.OnClickListener, View.OnTouchLis
         
         if (view.getId() == R.id.btnSetUpWiFi) {
         	@SuppressWarnings("unused")
-			WifiDialog dlg = new WifiDialog(this.activity, this.mode, this.extraTag, this.extraNote);
+			WifiDialog dlg = new WifiDialog(this.activity, this.mode, this.whiteList, this.blackList);
         }
         
         if (view.getId() ==  R.id.displaySMSLayout) {
@@ -399,7 +399,7 @@ public final class TiltSettings implements View.OnClickListener, View.OnTouchLis
         
         if (view.getId() ==  R.id.btnTest) {
         	@SuppressWarnings("unused")
-			WifiDialog dlg = new WifiDialog(this.activity, this.mode, this.extraTag, this.extraNote);
+			WifiDialog dlg = new WifiDialog(this.activity, this.mode, this.whiteList, this.blackList);
         }
 	}
 

@@ -239,7 +239,7 @@ public final class WifiDialog implements DialogInterface.OnDismissListener, View
 				}
 			}
 			CheckBox allNetworks = (CheckBox)this.view.findViewById(R.id.allNetworks);
-			activity.serviceController.setExtras((allNetworks.isChecked() ? 1 : 0), checked, negated);
+			activity.serviceController.setWifiLists((allNetworks.isChecked() ? 1 : 0), checked, negated);
 			dialog.dismiss();
 		} else if (view.getId() == R.id.btnCancel)
 			dialog.dismiss();

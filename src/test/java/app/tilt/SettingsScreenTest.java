@@ -77,7 +77,7 @@ public class SettingsScreenTest extends LaunchedApp {
 		assertFalse(service.displaySMS);
 		assertEquals(45.0, service.frontAngle, 0);
 		assertEquals(0, service.mode);
-		assertEquals("Home", service.extraNote);
+		assertEquals("Home", service.blackList);
 	}
 	
 	@Test
@@ -228,8 +228,8 @@ public class SettingsScreenTest extends LaunchedApp {
 		dialog.findViewById(R.id.btnOK).performClick();
 		idle();
 		assertEquals(0, service.mode);
-		assertEquals("WIFI_NULL,Work", service.extraTag);
-		assertEquals("Home", service.extraNote);
+		assertEquals("WIFI_NULL,Work", service.whiteList);
+		assertEquals("Home", service.blackList);
 		
 		click(R.id.btnSetUpWiFi);
 		ViewGroup home = row(ShadowAlertDialog.getLatestAlertDialog(), "Home");

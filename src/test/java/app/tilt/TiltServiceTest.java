@@ -126,7 +126,7 @@ public class TiltServiceTest extends LaunchedApp {
 		assertTrue(service.listening);
 		
 		broadcast(Intent.ACTION_SCREEN_ON);
-		activity.serviceController.setExtras(0, "WIFI_NULL,Work", "Home");
+		activity.serviceController.setWifiLists(0, "WIFI_NULL,Work", "Home");
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("\"Home\"");
 		shadowOf(info).setNetworkId(1);
