@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		new AlertDialog.Builder(this)
 				.setMessage(R.string.resetQuestion)
-				.setPositiveButton(R.string.btnOkLabel, new ConfirmCloseListener(this))
+				.setPositiveButton(R.string.btnOkLabel, new ConfirmResetListener(this))
 				.setNegativeButton(android.R.string.cancel, new MainCancelListener(this))
 				.show();
 		return true;

@@ -64,8 +64,8 @@ public final class PositionDialog implements DialogInterface.OnDismissListener, 
 		fwdBackSeek.setProgress(frontTol);
 		leftRightSeek.setProgress(sideTol);
 		
-		previewView.setFrontArc(posX, posY);
-		previewView.setSideArc(5 + leftRightSeek.getProgress() * 5, 5 + fwdBackSeek.getProgress() * 5);
+		previewView.setTarget(posX, posY);
+		previewView.setTolerance(5 + leftRightSeek.getProgress() * 5, 5 + fwdBackSeek.getProgress() * 5);
 		
 		sensorManager = (SensorManager) mainActivity.getSystemService(Context.SENSOR_SERVICE);
 		// Listeners stay registered until onDismiss unregisters them. Any exit path that skips
@@ -92,7 +92,7 @@ public final class PositionDialog implements DialogInterface.OnDismissListener, 
 		if (view.getId() == R.id.btnSetUp) {
 			this.targetX = tiltX;
 			this.targetY = tiltY;
-			previewView.setFrontArc(targetX, targetY);
+			previewView.setTarget(targetX, targetY);
 		}
 		if (view.getId() == R.id.btnOK) {
 			activity.serviceController.applyTiltSettings(targetX, targetY, leftRightSeek.getProgress(), fwdBackSeek.getProgress());
@@ -112,12 +112,12 @@ public final class PositionDialog implements DialogInterface.OnDismissListener, 
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if (seekBar.getId() == R.id.seekFwdBack) {
 			int tol = 5 + progress * 5;
-			previewView.setSideArc(5 + leftRightSeek.getProgress() * 5, tol);
+			previewView.setTolerance(5 + leftRightSeek.getProgress() * 5, tol);
 			fwdBackLabel.setText(activity.getString(R.string.tol_deg, tol));
 		}
 		if (seekBar.getId() == R.id.seekLeftRight) {
 			int tol = 5 + progress * 5;
-			previewView.setSideArc(tol, 5 + fwdBackSeek.getProgress() * 5);
+			previewView.setTolerance(tol, 5 + fwdBackSeek.getProgress() * 5);
 			leftRightLabel.setText(activity.getString(R.string.tol_deg, tol));
 		}
 	}

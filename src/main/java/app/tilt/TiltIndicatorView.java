@@ -27,10 +27,10 @@ public final class TiltIndicatorView extends View {
     private boolean sideOn;
     private boolean active;
     
-    private float frontArcStart;
-    private float sideArcStart;
-    private float frontArcSpan;
-    private float sideArcSpan;
+    private float targetX;
+    private float tolX;
+    private float targetY;
+    private float tolY;
 
     private String labelFrontBack;
     private String labelLeftRight;
@@ -108,10 +108,10 @@ public final class TiltIndicatorView extends View {
 
     }
 
-    public final void setFrontArc(double start, double span) {
-        this.frontArcStart = (float)start;
-        this.frontArcSpan = (float)span;
-        // Start and span are in degrees, the unit Canvas.drawArc expects.
+    public final void setTarget(double x, double y) {
+        this.targetX = (float)x;
+        this.targetY = (float)y;
+        // Angles are in degrees, the unit Canvas.drawArc expects.
         invalidate();
      }
     
@@ -132,9 +132,9 @@ public final class TiltIndicatorView extends View {
         invalidate();
     }
 
-    public final void setSideArc(double start, double span) {
-        this.sideArcStart = (float)start;
-        this.sideArcSpan = (float)span;
+    public final void setTolerance(double x, double y) {
+        this.tolX = (float)x;
+        this.tolY = (float)y;
         invalidate();
     }
     
@@ -197,9 +197,9 @@ public final class TiltIndicatorView extends View {
         
         //draw angle indicators
         if (this.active) {
-        	canvas.drawArc(leftArc, -this.frontArcSpan-this.sideArcSpan , this.sideArcSpan * 2, true, this.greenFillPaint);
+        	canvas.drawArc(leftArc, -this.targetY-this.tolY , this.tolY * 2, true, this.greenFillPaint);
         	
-        	canvas.drawArc(rightArc, -this.frontArcStart - this.sideArcStart, this.sideArcStart * 2, true, this.greenFillPaint);
+        	canvas.drawArc(rightArc, -this.targetX - this.tolX, this.tolX * 2, true, this.greenFillPaint);
         	//draw left icon
         	canvas.save();
         	canvas.scale(this.arrowScale, this.arrowScale);

@@ -30,14 +30,14 @@ public final class TiltSettings implements View.OnClickListener, View.OnTouchLis
 	/**
 	 * Read in init() and used to size the seek bar, so each seek position indexes into this array.
 	 */
-	private static int[] 	tapPattern;
+	private static int[] 	seekTimeValues;
 	// expected sequence of tapped thirds (left, middle, right) of the label
 	private int[] 			tapPatternCheck = { 0, 0, 1, 1, 2, 2, 0, 1, 2 };
 	
     private TextView label;
     /**
      * Standby time captions, indexed by seek bar position. The last entry means "always on", so
-     * this array must be at least as long as tapPattern.
+     * this array must be at least as long as seekTimeValues.
      */
     private static String[] labels;
     
@@ -64,7 +64,7 @@ public final class TiltSettings implements View.OnClickListener, View.OnTouchLis
 	private ImageView useTouchlessLockCheck;
 	private LinearLayout deactivateWhenCharging;
 	private ImageView deactivateWhenChargingCheck;
-	private Button testServer;
+	private Button btnTest;
 	
 	
 	private int  mode;
@@ -131,11 +131,11 @@ public final class TiltSettings implements View.OnClickListener, View.OnTouchLis
 	public final void init() {
 		
 		// Both arrays must be loaded before setMax() and updateView(), which index into them.
-		tapPattern = this.activity.getResources().getIntArray(R.array.seekTimeValue);
+		seekTimeValues = this.activity.getResources().getIntArray(R.array.seekTimeValue);
     	labels = this.activity.getResources().getStringArray(R.array.seekTimePowerDesc);
         this.activity.setTitle(this.activity.getResources().getString(R.string.app_name_title));
         
-        this.testServer = (Button) this.activity.findViewById(R.id.btnTest);
+        this.btnTest = (Button) this.activity.findViewById(R.id.btnTest);
         this.settingsLayout = (LinearLayout) this.activity.findViewById(R.id.linearLayout1);
         this.serviceLayout = (LinearLayout) this.activity.findViewById(R.id.backgroundServiceItem);
         this.enableServiceCheck = (ImageView) this.activity.findViewById(R.id.checkEnabled);
@@ -155,8 +155,8 @@ public final class TiltSettings implements View.OnClickListener, View.OnTouchLis
         
         ((FrameLayout) this.activity.findViewById(R.id.frameLayout2)).setVisibility(View.GONE);
         // The button is wired to the same dialog as btnSetUpWiFi (see onClick).
-        this.testServer.setOnClickListener(this);
-        this.testServer.setText("test");
+        this.btnTest.setOnClickListener(this);
+        this.btnTest.setText("test");
         this.serviceLayout.setOnClickListener(this);
         this.proximitySensorToggle.setOnClickListener(this);
         this.useTouchlessLock.setOnClickListener(this);
@@ -164,7 +164,7 @@ public final class TiltSettings implements View.OnClickListener, View.OnTouchLis
         this.displaySMSLayout.setOnClickListener(this);
         
         // Positions run 0..length-1; for example 8 values give positions 0 to 7.
-        this.seekBar.setMax(tapPattern.length-1);
+        this.seekBar.setMax(seekTimeValues.length-1);
         // The listener is attached before setProgress(), so loading the saved value already fires
         // onProgressChanged. label and seekStandby must be looked up before this point.
         this.seekBar.setOnSeekBarChangeListener(this);

@@ -2,10 +2,10 @@ package app.tilt;
 
 import android.content.DialogInterface;
 
-final class ConfirmCloseListener implements DialogInterface.OnClickListener {
+final class ConfirmResetListener implements DialogInterface.OnClickListener {
 	private MainActivity activity;
 	
-	ConfirmCloseListener(MainActivity mainActivity) {
+	ConfirmResetListener(MainActivity mainActivity) {
 		this.activity = mainActivity;
 	}
 	
