@@ -9,7 +9,6 @@ import android.content.Intent;
  * arms it again when the service shows messages.
  */
 final class ScreenReceiver extends BroadcastReceiver {
-	static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
 	private TiltService service;
 	
 	ScreenReceiver(TiltService service) {

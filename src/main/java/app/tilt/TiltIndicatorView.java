@@ -148,9 +148,9 @@ public final class TiltIndicatorView extends View {
 
         //just divide everything by arrowScale to get it right
                
-        int centerLeft = (int)(w/4);
-        int coordCenterX = (int)(w/2);
-        int centerRight = (int)(w * 3 / 4);
+        int centerLeft = w/4;
+        int coordCenterX = w/2;
+        int centerRight = w * 3 / 4;
         int centerY = h / 2;
 
         // The gauge radius is 1.2 times the arrow's half height, so the rotated arrow fits inside

@@ -2,6 +2,7 @@ package app.tilt;
 
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 
 /**
  * Judges sensor readings against a target tilt and its tolerances. The position dialog's preview
@@ -23,8 +24,8 @@ final class TiltPosition {
 			double y = event.values[1];
 			double z = event.values[2];
 			// Map gravity components to angles in [0, 360)
-			tiltX = (y < 0 ? 270 - x * 90 / 9.80665f : 90 + x * 90 / 9.80665f);
-			tiltY = (y < 0 ? 270 - z * 90 / 9.80665f : 90 + z * 90 / 9.80665f);
+			tiltX = (y < 0 ? 270 - x * 90 / SensorManager.STANDARD_GRAVITY : 90 + x * 90 / SensorManager.STANDARD_GRAVITY);
+			tiltY = (y < 0 ? 270 - z * 90 / SensorManager.STANDARD_GRAVITY : 90 + z * 90 / SensorManager.STANDARD_GRAVITY);
 			// This wraps into [0, 360). For example, -30 becomes 330 and 380 becomes 20.
 			tiltX = (tiltX >= 360 ? tiltX % 360 : (tiltX < 0 ? 360 + tiltX % 360 : tiltX));
 			tiltY = (tiltY >= 360 ? tiltY % 360 : (tiltY < 0 ? 360 + tiltY % 360 : tiltY));

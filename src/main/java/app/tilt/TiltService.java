@@ -14,6 +14,7 @@ import android.os.BatteryManager;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.provider.Telephony;
 
 import jr.ttr.free.R;
 
@@ -65,7 +66,7 @@ public final class TiltService extends Service implements SensorEventListener, I
 		receiver = new ScreenReceiver(this);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_SCREEN_ON);
-		filter.addAction(ScreenReceiver.SMS_RECEIVED);
+		filter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
 		registerReceiver(receiver, filter);
 	}
 	

@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -153,7 +152,7 @@ public final class TiltSettings implements View.OnClickListener, View.OnTouchLis
         this.deactivateWhenChargingCheck = (ImageView) this.activity.findViewById(R.id.deactivateWhenCharging);
         this.label = (TextView) this.activity.findViewById(R.id.textView12);
         
-        ((FrameLayout) this.activity.findViewById(R.id.frameLayout2)).setVisibility(View.GONE);
+        this.activity.findViewById(R.id.frameLayout2).setVisibility(View.GONE);
         // The button is wired to the same dialog as btnSetUpWiFi (see onClick).
         this.btnTest.setOnClickListener(this);
         this.btnTest.setText("test");
@@ -311,7 +310,7 @@ public final class TiltSettings implements View.OnClickListener, View.OnTouchLis
 	        e.putInt("I", this.mode);
 	        e.putString("J", this.whiteList);
 	        // Seconds since the epoch, e.g. 1700000000123 ms is stored as 1700000000.
-	        e.putLong("K", (long) (System.currentTimeMillis() / 1000L)); //just keep timestamp in seconds
+	        e.putLong("K", System.currentTimeMillis() / 1000L); //just keep timestamp in seconds
 	        e.putString("L", this.blackList);
 	        e.putBoolean("M", this.useTouchlessLockCheck.isSelected());
 	        // commit() writes synchronously, so the values are on disk before the service is
@@ -364,13 +363,11 @@ public final class TiltSettings implements View.OnClickListener, View.OnTouchLis
         
         if (view.getId() == R.id.btnSetUpPosition) {
         	// The dialog shows itself from its constructor, so the reference is not kept.
-        	@SuppressWarnings("unused")
-			PositionDialog dlg = new PositionDialog(this.activity, this.frontAngle, this.leftRightAngle, this.leftRightThreshold, this.frontThreshold, this.proximitySensorCheck.isSelected());
+        	new PositionDialog(this.activity, this.frontAngle, this.leftRightAngle, this.leftRightThreshold, this.frontThreshold, this.proximitySensorCheck.isSelected());
         }
         
         if (view.getId() == R.id.btnSetUpWiFi) {
-        	@SuppressWarnings("unused")
-			WifiDialog dlg = new WifiDialog(this.activity, this.mode, this.whiteList, this.blackList);
+        	new WifiDialog(this.activity, this.mode, this.whiteList, this.blackList);
         }
         
         if (view.getId() ==  R.id.displaySMSLayout) {
@@ -398,8 +395,7 @@ public final class TiltSettings implements View.OnClickListener, View.OnTouchLis
         }
         
         if (view.getId() ==  R.id.btnTest) {
-        	@SuppressWarnings("unused")
-			WifiDialog dlg = new WifiDialog(this.activity, this.mode, this.whiteList, this.blackList);
+        	new WifiDialog(this.activity, this.mode, this.whiteList, this.blackList);
         }
 	}
 

@@ -25,7 +25,7 @@ import jr.ttr.free.R;
 public final class WifiDialog implements DialogInterface.OnDismissListener, View.OnClickListener {
 	private View view;
 	private AlertDialog dialog;
-	private ArrayList rows;
+	private ArrayList<CheckItem> rows;
 	private MainActivity activity;
 	
 	public WifiDialog(MainActivity activity, int type, String whiteList, String blackList) {
@@ -44,15 +44,14 @@ public final class WifiDialog implements DialogInterface.OnDismissListener, View
 		allNetworks.setChecked(type == 1);
 		allNetworks.setOnClickListener(this);
 		
-		this.rows = new ArrayList();
+		this.rows = new ArrayList<CheckItem>();
 		
 		// Row 0 stands for "no Wi-Fi connection" and is stored as WIFI_NULL
-		CheckItem nullChecker;
 		String nullString = activity.getString(R.string.lblWiFiSpecial2);
 		// When type is 1 every row starts checked. Otherwise a row is checked unless its name is
 		// on the blacklist, and the second box always shows the opposite.
 		boolean checked = (type == 1 || blackList.indexOf(",WIFI_NULL,") < 0);
-		nullChecker = new CheckItem(nullString, checked, !checked);
+		CheckItem nullChecker = new CheckItem(nullString, checked, !checked);
 		addNetworkRow(layoutList1, nullChecker, 0, allNetworks);
 		rows.add(nullChecker);
 		
@@ -160,8 +159,8 @@ public final class WifiDialog implements DialogInterface.OnDismissListener, View
 		layParams.gravity = Gravity.CENTER;
 		cb1.setLayoutParams(layParams);
 		cb1.setOnClickListener(this);
-		cb1.setTag(R.id.tag_row, new Integer(position));
-		cb1.setTag(R.id.tag_col, new Integer(1));
+		cb1.setTag(R.id.tag_row, position);
+		cb1.setTag(R.id.tag_col, 1);
 		ll.addView(cb1);
 		checkItem.primaryCheckBox = cb1;
 		cb1.setChecked(checkItem.checked);
@@ -172,8 +171,8 @@ public final class WifiDialog implements DialogInterface.OnDismissListener, View
 		layParams.gravity = Gravity.CENTER;
 		cb2.setLayoutParams(layParams);
 		cb2.setOnClickListener(this);
-		cb2.setTag(R.id.tag_row, new Integer(position));
-		cb2.setTag(R.id.tag_col, new Integer(0));
+		cb2.setTag(R.id.tag_row, position);
+		cb2.setTag(R.id.tag_col, 0);
 		ll.addView(cb2);
 		checkItem.secondaryCheckBox = cb2;
 		cb2.setChecked(checkItem.negated);
@@ -194,10 +193,10 @@ public final class WifiDialog implements DialogInterface.OnDismissListener, View
 	public final void onClick(View view) {
 		// Only the generated row checkboxes carry tag_row, so the rest of the views fall through
 		// to the id checks.
-		if ((Integer)view.getTag(R.id.tag_row) != null) {
+		if (view.getTag(R.id.tag_row) != null) {
 			Integer rowID = (Integer)view.getTag(R.id.tag_row);
 			Integer colID = (Integer)view.getTag(R.id.tag_col);
-			CheckItem checkItem = (CheckItem)rows.get(rowID);
+			CheckItem checkItem = rows.get(rowID);
 			boolean checked = ((CheckBox)view).isChecked();
 			if (colID==1)
 				checkItem.setState(checked, false);
@@ -214,7 +213,7 @@ public final class WifiDialog implements DialogInterface.OnDismissListener, View
 			// Checking "all networks" forces every row on. Unchecking it only re-enables the list
 			// and leaves the row states as they are.
 			if (checked)
-				for (CheckItem checkItem : (ArrayList<CheckItem>)rows)
+				for (CheckItem checkItem : rows)
 					checkItem.setState(checked, true);
 		} else if (view.getId() == R.id.btnOK) {
 			int rowCount = rows.size();
@@ -222,7 +221,7 @@ public final class WifiDialog implements DialogInterface.OnDismissListener, View
 			// This builds two comma-joined name lists, using WIFI_NULL for row 0. A list with no
 			// entries stays null rather than becoming an empty string.
 			for (int i=0; i<rowCount; i++) {
-				CheckItem checkItem = (CheckItem)rows.get(i);
+				CheckItem checkItem = rows.get(i);
 				String label = checkItem.label;
 				if (i==0)
 					label = "WIFI_NULL";

@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.PowerManager;
+import android.provider.Telephony;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -142,7 +143,7 @@ public class TiltServiceTest extends LaunchedApp {
 	public void anSmsArmsItAgainAfterStandbyEnded() {
 		broadcast(Intent.ACTION_SCREEN_OFF);
 		service.stopListening();
-		broadcast(ScreenReceiver.SMS_RECEIVED);
+		broadcast(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
 		assertTrue(service.listening);
 		assertEquals(1200, service.awakeTimeOut, 1);
 	}
